@@ -89,13 +89,21 @@ public class Server {
             }
         }
 
+        /**
+         * Sets terminate and wakes the reader loop, which prints the pending lines and ends.
+         */
+        public synchronized void finish() {
+            terminate=true;
+            notifyAll();
+        }
+
         public void run() {
             try {
                 synchronized(this) {
                     while(!terminate) {
                         // The wait releases this monitor, so writeLine and writeErrorLine can fill
                         // a buffer meanwhile.
-                        while(clientThreadOutputBuffer.length()==0 && clientThreadErrorBuffer.length()==0) {
+                        while(clientThreadOutputBuffer.length()==0 && clientThreadErrorBuffer.length()==0 && !terminate) {
                             wait();
                         }
                         // Within one pass a pending output line is printed before a pending error
@@ -217,7 +225,7 @@ public class Server {
         }
         catch(IOException e) {
             writeExceptionLine("Unable to bind the server sockets to port '"+port+"' and '"+(port+1)+"'. " +
-                    "Possibly a change of the port property in the 'server.conf' file helps");
+                    "Possibly a change of the port property in the '"+iniPath+"' file helps");
             throw e;
         }
 
@@ -303,7 +311,7 @@ public class Server {
         isActivated = false;
 
         // Terminates the output-reader thread
-        outputReaderThread.terminate=true;
+        outputReaderThread.finish();
     }
 
     /**
@@ -448,7 +456,14 @@ public class Server {
             // A non-numeric port throws NumberFormatException, which is printed below. Port 0
             // defers to the configuration file.
             Server server=new Server(Integer.valueOf(args[0]).intValue(), modeldir, System.out, System.err);
-            server.activate();
+            try {
+                server.activate();
+            }
+            finally {
+                // Without a running activate nothing else ends the output-reader thread, which
+                // would keep the process alive after a failed start.
+                server.outputReaderThread.finish();
+            }
 
         }
         catch (Exception e) {
