@@ -71,7 +71,7 @@ public class Server {
             }
             catch(InterruptedException e) {
                 e.printStackTrace(err);
-                interrupt();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -85,7 +85,7 @@ public class Server {
             }
             catch(InterruptedException e) {
                 e.printStackTrace(err);
-                interrupt();
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -138,11 +138,8 @@ public class Server {
     public Server(int serverPort, File modeldir, PrintStream out, PrintStream err) throws IOException {
         //registers the Shutdown-hook
         Runtime.getRuntime().addShutdownHook(new ShutdownHook(this));
-        //starts a thread to serve all ClientThreads concerning output and error logging
+        //creates the thread that serves all ClientThreads concerning output and error logging
         outputReaderThread = new OutputReaderThread();
-        // Started before anything is logged: with no reader, a second writeLine would wait forever
-        // for the first line to be printed.
-        outputReaderThread.start();
 
         // A port of 0 means the Port value from the configuration file is used in activate.
         this.port=serverPort;
@@ -167,6 +164,10 @@ public class Server {
         // Stays false until activate has bound both sockets; threads can wait on this Server for
         // the change.
         isActivated=false;
+        // Started before anything is logged: with no reader, a second writeLine would wait forever
+        // for the first line to be printed. Started last, so a failed construction leaves no thread
+        // that keeps the process alive.
+        outputReaderThread.start();
     }
 
     /**
@@ -224,6 +225,9 @@ public class Server {
             //send exceptions and other status messages from the server to the client
         }
         catch(IOException e) {
+            if(serverSocket!=null) {
+                serverSocket.close();
+            }
             writeExceptionLine("Unable to bind the server sockets to port '"+port+"' and '"+(port+1)+"'. " +
                     "Possibly a change of the port property in the '"+iniPath+"' file helps");
             throw e;
@@ -264,13 +268,22 @@ public class Server {
 
             /* check UUID, to establish a Connection */
             SocketMessenger messenger=new SocketMessenger(client);
-            // The first message must equal the fixed string below; otherwise the main connection
-            // is closed without a reply.
-            String uuid=messenger.receive();
+            // The first message must equal the fixed string below; otherwise both connections
+            // are closed without a reply. A client that closes or sends no text is closed likewise.
+            String uuid;
+            try {
+                uuid=messenger.receive();
+            }
+            catch(IOException | ProtocolException e) {
+                client.close();
+                exceptionClient.close();
+                continue;
+            }
 
             //Check UUID
             if (!uuid.equals("9EB36383-4CE6-4d71-BA2A-A13DB10ACC85")) {
                 client.close();
+                exceptionClient.close();
             } else {
                 //If the current connections exceeds the maximum then refuse to new connection
                 cleanClientThreadList();
@@ -282,6 +295,7 @@ public class Server {
                         writeLine("Refused a client. Maximal connections exceeded");
                         messenger.send("ConnectionRefused");
                         client.close();
+                        exceptionClient.close();
                         continue;
                     }
 

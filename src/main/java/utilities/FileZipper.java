@@ -40,7 +40,14 @@ public class FileZipper {
 			System.out.print("Compressing: '"+file.getName()+"' ("+file.length()+" Bytes) ... ");
 		}
 		FileInputStream fis=new FileInputStream(file);
-		ZipOutputStream zos=new ZipOutputStream(new FileOutputStream(zipFile));
+		ZipOutputStream zos;
+		try {
+			zos=new ZipOutputStream(new FileOutputStream(zipFile));
+		}
+		catch(FileNotFoundException e) {
+			fis.close();
+			throw e;
+		}
 		zos.setMethod(ZipOutputStream.DEFLATED);
 		// The archive holds one entry named after the file's base name, without its directory.
 		ZipEntry ze=new ZipEntry(file.getName());
@@ -78,7 +85,7 @@ public class FileZipper {
 	public void decompress(File zipFile, File decompressedFile) throws FileNotFoundException, IOException {
 		ZipInputStream zis=new ZipInputStream(new FileInputStream(zipFile));
 		byte[] buf=new byte[1024];
-		FileOutputStream fos;
+		FileOutputStream fos=null;
 		int count=0;
 		long total_in=0;
 
@@ -98,6 +105,9 @@ public class FileZipper {
 		}
 		finally {
 			zis.close();
+			if(fos!=null) {
+				fos.close();
+			}
 		}
 	}
 }

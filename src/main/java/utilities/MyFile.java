@@ -25,11 +25,12 @@ public class MyFile {
 
 		// Content is compared as characters decoded with the platform default charset.
 		FileReader fr1=new FileReader(file1);
-		FileReader fr2=new FileReader(file2);
+		FileReader fr2=null;
 		try {
+			fr2=new FileReader(file2);
 			char[] buf1=new char[1024];
 			char[] buf2=new char[1024];
-			int readed;
+			int readed, read1, read2, count;
 			long toRead=file1.length();
 
 			while(toRead>0) {
@@ -39,9 +40,20 @@ public class MyFile {
 					// The last chunk is shorter, e.g. 2500 units are read as 1024, 1024 and 452.
 					readed=(int)toRead;
 				}
-				fr1.read(buf1, 0, readed);
-				fr2.read(buf2, 0, readed);
-				for(int i=0;i<readed;i++) {
+				// A read may return fewer characters than asked for, and a multi-byte character
+				// counts once, so each buffer is filled up to readed or to the end of its file.
+				read1=0;
+				while(read1<readed && (count=fr1.read(buf1, read1, readed-read1))!=-1) {
+					read1+=count;
+				}
+				read2=0;
+				while(read2<readed && (count=fr2.read(buf2, read2, readed-read2))!=-1) {
+					read2+=count;
+				}
+				if(read1!=read2) {
+					return false;
+				}
+				for(int i=0;i<read1;i++) {
 					if(buf1[i]!=buf2[i]) {
 						fr1.close();
 						fr2.close();
@@ -55,7 +67,9 @@ public class MyFile {
 		}
 		finally {
 			fr1.close();
-			fr2.close();
+			if(fr2!=null) {
+				fr2.close();
+			}
 		}
 	}
 
@@ -66,10 +80,11 @@ public class MyFile {
 	 */
 	public static void copy(File src, File dst) throws FileNotFoundException, IOException {
 		FileInputStream in=new FileInputStream(src);
-		// dst is created or truncated before any byte is copied.
-		FileOutputStream out=new FileOutputStream(dst);
+		FileOutputStream out=null;
 
 		try {
+			// dst is created or truncated before any byte is copied.
+			out=new FileOutputStream(dst);
 			byte[] buf=new byte[1024];
 			int len;
 			while((len=in.read(buf, 0, buf.length))>0) {
@@ -77,7 +92,9 @@ public class MyFile {
 			}
 		} finally {
 			in.close();
-			out.close();
+			if(out!=null) {
+				out.close();
+			}
 		}
 	}
 }

@@ -77,6 +77,16 @@ public class ServerTest {
             taken.close();
         }
         assertTrue(log().contains("port property in the 'Remote Server.config' file helps"));
+        // a log that can't be written fails the construction
+        File log=new File("Remote Server.log");
+        log.delete();
+        log.mkdir();
+        try {
+            Server.main(new String[] {String.valueOf(port), folder.getRoot().getPath()});
+        }
+        finally {
+            log.delete();
+        }
         for(Thread thread : Thread.getAllStackTraces().keySet()) {
             if(thread.getClass().getName().equals("server.Server$OutputReaderThread")) {
                 thread.join(5000);
@@ -95,6 +105,7 @@ public class ServerTest {
         first.messenger.send("");
         assertEquals("Done", first.messenger.receive());
 
+        server.new Client().close();
         assertEquals(-1, server.connect("wrong").main.getInputStream().read());
         assertEquals("ConnectionRefused", server.connect(TestServer.UUID).messenger.receive());
 
