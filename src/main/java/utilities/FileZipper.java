@@ -62,7 +62,7 @@ public class FileZipper {
 			int count;
 			byte[] buf=new byte[1024];
 			if(print) writer.write(total_in);
-			while((count=fis.read(buf, 0, 1024))!=-1) {
+			while((count=fis.read(buf, 0, buf.length))!=-1) {
 				zos.write(buf, 0, count);
 				total_in+=count;
 				if(print) writer.write(total_in);
@@ -87,7 +87,6 @@ public class FileZipper {
 		byte[] buf=new byte[1024];
 		FileOutputStream fos=null;
 		int count=0;
-		long total_in=0;
 
 		try {
 			while(zis.getNextEntry()!=null) {
@@ -95,9 +94,8 @@ public class FileZipper {
 				// previous, so the last entry is what remains.
 				fos=new FileOutputStream(decompressedFile);
 
-				while((count=zis.read(buf, 0, 1024))!=-1) {
+				while((count=zis.read(buf, 0, buf.length))!=-1) {
 					fos.write(buf, 0, count);
-					total_in+=count;
 				}
 
 				fos.close();
