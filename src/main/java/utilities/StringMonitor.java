@@ -34,15 +34,15 @@ public class StringMonitor {
 	 * Blocks until no other thread holds the given string, then takes it.
 	 */
 	public synchronized void enter(String s) {
-		int sstr;
+		int index;
 		SynchronizationString element = new SynchronizationString(s);
 		// The first use of a string creates its entry already owned by the caller.
-		if ((sstr = synclist.lastIndexOf(element)) < 0) {
+		if ((index = synclist.lastIndexOf(element)) < 0) {
 			synclist.add(element);
 			element.t = Thread.currentThread();
 		}
 		else {
-			element = synclist.get(sstr);
+			element = synclist.get(index);
 			// Not reentrant: a thread entering a string it already holds waits forever.
 			while (element.t != null)
 			{
@@ -63,15 +63,15 @@ public class StringMonitor {
 	 * @return false if another thread holds the string
 	 */
 	public synchronized boolean tryEnter(String s) {
-		int sstr;
+		int index;
 		SynchronizationString element = new SynchronizationString(s);
-		if ((sstr = synclist.lastIndexOf(element)) < 0) {
+		if ((index = synclist.lastIndexOf(element)) < 0) {
 			synclist.add(element);
 			element.t = Thread.currentThread();
 			return true;
 		}
 		else {
-			element = synclist.get(sstr);
+			element = synclist.get(index);
 			if (element.t != null)
 				return false;
 			element.t = Thread.currentThread();
@@ -83,11 +83,11 @@ public class StringMonitor {
 	 * Releases the given string and wakes waiting threads.
 	 */
 	public synchronized void exit(String s) {
-		int sstr;
+		int index;
 		SynchronizationString element = new SynchronizationString(s);
 		// Releasing an unknown string does nothing; the caller is not checked against the owner.
-		if ((sstr = synclist.lastIndexOf(element)) >= 0) {
-			element = synclist.get(sstr);
+		if ((index = synclist.lastIndexOf(element)) >= 0) {
+			element = synclist.get(index);
 			element.t = null;
 			notifyAll();
 		}
