@@ -469,7 +469,7 @@ public class Server {
 
             // A non-numeric port throws NumberFormatException, which is printed below. Port 0
             // defers to the configuration file.
-            Server server=new Server(Integer.valueOf(args[0]).intValue(), modeldir, System.out, System.err);
+            Server server=new Server(Integer.parseInt(args[0]), modeldir, System.out, System.err);
             try {
                 server.activate();
             }
